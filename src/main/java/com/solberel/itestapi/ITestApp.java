@@ -36,8 +36,8 @@ public abstract class ITestApp implements ITestApi {
     }
 
     private static boolean isAndroid() {
-        // Always true, so newInstance always builds the phone variant.
-        return true;
+        // Android's runtime reports its VM name as "Dalvik".
+        return "Dalvik".equals(System.getProperty("java.vm.name"));
     }
 
     private boolean waitForConnection() {
