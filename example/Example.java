@@ -12,8 +12,8 @@ public class Example {
         System.out.println("device version: " + api.getDeviceVersion());
         boolean on = api.sendCommand(new String[] { "SetScreen ON" });
         System.out.println("SetScreen ON: " + on);
-        boolean known = api.sendCommand(new String[] { "GetScreen", "ON|OFF" });
-        System.out.println("GetScreen is ON or OFF: " + known);
+        boolean screenOn = api.sendCommand(new String[] { "GetScreen", "ON" });
+        System.out.println("GetScreen is ON: " + screenOn);
         boolean waited = api.sendCommand(new String[] { "GetScreen", "ON", "3" });
         System.out.println("GetScreen became ON: " + waited + " after " + api.getExpValTime() + " ms");
         boolean wifi = api.sendCommand(new String[] { "SetWifi", "office", "secret", "WPA" });
@@ -21,7 +21,7 @@ public class Example {
         System.out.println("GetWifi: " + api.getCommandReturn("GetWifi"));
         api.setMonitor("cpu");
         api.writeMonitor("cpu", 1);
-        boolean pass = on && known && waited && wifi;
+        boolean pass = on && screenOn && waited && wifi;
         api.report(new String[] { pass ? "pass" : "fail", "example" });
         api.log(api.getCurrentTime() + " example done: " + (pass ? "pass" : "fail"));
         api.finish();

@@ -43,6 +43,8 @@ public abstract class ITestApp implements ITestApi {
     private boolean waitForConnection() {
         System.out.println("<<<< waitForConnection");
         try {
+            // The socket of an earlier try is closed first.
+            finish();
             mSock = new CSocket(REMOTE_ADDR, PORT);
             String msg = null;
             // Null means a read error or the 5 s timeout, and "" means end of stream. Both end the
@@ -97,6 +99,8 @@ public abstract class ITestApp implements ITestApi {
                 return result;
             } catch (IOException e) {
                 log("send socket got exception: " + e.getMessage());
+                // A late reply would be read as the next command's, so the connection ends here.
+                finish();
             }
         }
         return null;
@@ -124,9 +128,8 @@ public abstract class ITestApp implements ITestApi {
             /* send command once, compare with the expected value */
             sleep(mInterTime);
             String res = doAction(cmds[0]);
-            // The reply must occur inside the expected text, not the reverse. Expected "ON|OFF"
-            // accepts reply "ON", and an empty reply matches anything.
-            return res != null && cmds[1].contains(res);
+            // The reply must hold the expected text, so an empty or cut-off reply fails.
+            return res != null && res.contains(cmds[1]);
         } else if (cmds.length == 3) {
             /* send command repeatedly until the expected value or the loop count runs out */
             int count = converToInt(cmds[2]);
@@ -136,7 +139,7 @@ public abstract class ITestApp implements ITestApi {
             for (int c = 0; c < count; c++) {
                 sleep(mIntervalTime);
                 String res = doAction(cmds[0]);
-                if (res != null && cmds[1].contains(res)) {
+                if (res != null && res.contains(cmds[1])) {
                     endtime = System.currentTimeMillis();
                     mSucessTime = endtime - starttime;
                     return true;

@@ -19,6 +19,9 @@ class ITestAppPhone extends ITestApp {
             // Blocks until the broadcast command exits. A nonzero exit or an interrupt is only
             // logged, and the connection attempt still follows.
             int ret = proc.waitFor();
+            proc.getOutputStream().close();
+            proc.getInputStream().close();
+            proc.getErrorStream().close();
             if (ret != 0) {
                 log("restart server result:" + ret);
             }

@@ -32,6 +32,7 @@ public class ITestAppTest {
         final BlockingQueue<String> mReplies = new LinkedBlockingQueue<>();
         final List<String> mCommands = new CopyOnWriteArrayList<>();
         final CountDownLatch mEnded = new CountDownLatch(1);
+        volatile long mDelay;
 
         FakePeer(final String greeting, String... replies) throws IOException {
             mServer.setReuseAddress(true);
@@ -51,10 +52,11 @@ public class ITestAppTest {
                 int n;
                 while ((n = in.read(buf)) != -1) {
                     mCommands.add(new String(buf, 0, n));
+                    Thread.sleep(mDelay);
                     String reply = mReplies.poll();
                     out.write(((reply == null ? "" : reply) + "$").getBytes());
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
             }
             mEnded.countDown();
         }
@@ -108,10 +110,11 @@ public class ITestAppTest {
     }
 
     @Test
-    public void twoPartsPassWhenExpectedContainsReply() throws IOException {
-        ITestApi api = connect("ON", "DIM");
-        assertTrue(api.sendCommand(new String[] { "GetScreen", "ON|OFF" }));
-        assertFalse(api.sendCommand(new String[] { "GetScreen", "ON|OFF" }));
+    public void twoPartsPassWhenReplyHoldsExpected() throws IOException {
+        ITestApi api = connect("ON", "DIM", "");
+        assertTrue(api.sendCommand(new String[] { "GetScreen", "ON" }));
+        assertFalse(api.sendCommand(new String[] { "GetScreen", "ON" }));
+        assertFalse(api.sendCommand(new String[] { "GetScreen", "ON" }));
     }
 
     @Test
@@ -125,6 +128,15 @@ public class ITestAppTest {
         assertEquals(4, mPeer.mCommands.size());
         assertFalse(api.sendCommand(new String[] { "GetScreen", "ON", "five" }));
         assertEquals(4, mPeer.mCommands.size());
+        assertFalse(api.sendCommand(new String[] { "GetScreen", "ON", "1" }));
+    }
+
+    @Test
+    public void lateReplyIsNotTakenForTheNextCommand() throws IOException {
+        ITestApi api = connect("late", "ON");
+        mPeer.mDelay = 6000;
+        assertNull(api.getCommandReturn("GetScreen"));
+        assertNull(api.getCommandReturn("GetScreen"));
     }
 
     @Test
