@@ -10,7 +10,7 @@ public interface ITestApi {
      * @param cmds command, awaitValue, loopCount
      * @return if get and wait value returns true, otherwise returns false
      */
-    public boolean sendCommand(String[] args);
+    public boolean sendCommand(String[] cmds);
 
     public String getError();
 

@@ -15,7 +15,7 @@ public abstract class ITestApp implements ITestApi {
     private static final int RETRY = 3;
     private CSocket mSock;
     private int mInterTime = 1;
-    private long mSucessTime;
+    private long mExpValTime;
     private String mResult;
     private int mIntervalTime = 1;
 
@@ -132,7 +132,7 @@ public abstract class ITestApp implements ITestApi {
             return res != null && res.contains(cmds[1]);
         } else if (cmds.length == 3) {
             /* send command repeatedly until the expected value or the loop count runs out */
-            int count = converToInt(cmds[2]);
+            int count = convertToInt(cmds[2]);
             // The timing includes the interval sleeps. A match on the third try with interval 1
             // takes at least 3000 ms.
             long starttime = System.currentTimeMillis(), endtime = starttime;
@@ -141,12 +141,12 @@ public abstract class ITestApp implements ITestApi {
                 String res = doAction(cmds[0]);
                 if (res != null && res.contains(cmds[1])) {
                     endtime = System.currentTimeMillis();
-                    mSucessTime = endtime - starttime;
+                    mExpValTime = endtime - starttime;
                     return true;
                 }
             }
             endtime = System.currentTimeMillis();
-            mSucessTime = endtime - starttime;
+            mExpValTime = endtime - starttime;
             return false;
         } else if (cmds.length == 4) {
             /* send all parts joined as one command, expect OK */
@@ -159,7 +159,7 @@ public abstract class ITestApp implements ITestApi {
             return false;
     }
 
-    private int converToInt(String s) {
+    private int convertToInt(String s) {
         try {
             return Integer.parseInt(s);
         } catch (NumberFormatException e) {
@@ -233,7 +233,7 @@ public abstract class ITestApp implements ITestApi {
 
     @Override
     public long getExpValTime() {
-        return mSucessTime;
+        return mExpValTime;
     }
 
     @Override
