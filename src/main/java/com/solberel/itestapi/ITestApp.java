@@ -135,18 +135,16 @@ public abstract class ITestApp implements ITestApi {
             int count = convertToInt(cmds[2]);
             // The timing includes the interval sleeps. A match on the third try with interval 1
             // takes at least 3000 ms.
-            long starttime = System.currentTimeMillis(), endtime = starttime;
+            long starttime = System.currentTimeMillis();
             for (int c = 0; c < count; c++) {
                 sleep(mIntervalTime);
                 String res = doAction(cmds[0]);
                 if (res != null && res.contains(cmds[1])) {
-                    endtime = System.currentTimeMillis();
-                    mExpValTime = endtime - starttime;
+                    mExpValTime = System.currentTimeMillis() - starttime;
                     return true;
                 }
             }
-            endtime = System.currentTimeMillis();
-            mExpValTime = endtime - starttime;
+            mExpValTime = System.currentTimeMillis() - starttime;
             return false;
         } else if (cmds.length == 4) {
             /* send all parts joined as one command, expect OK */
@@ -170,10 +168,9 @@ public abstract class ITestApp implements ITestApi {
 
     private String convertListToStr(final String[] cmds) {
         StringBuilder sb = new StringBuilder();
-        int s = cmds.length;
         for (int count = 0; count < cmds.length; count++) {
             sb.append(cmds[count]);
-            if (count != s - 1)
+            if (count != cmds.length - 1)
                 sb.append(" ");
         }
         return sb.toString();
